@@ -1,0 +1,99 @@
+package com.privalio.gpstracking;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.privalio.gpstracking.Fragment.MapFragment;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import server.TrackingServer;
+
+/** Starts the server stand-in, and the app from its launcher as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected TrackingServer server;
+    protected MainActivity activity;
+    protected MapFragment fragment;
+    protected GoogleMap map;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TrackingServer(new File("stubs/server/data.json"), 0);
+        Robolectric.setupContentProvider(PicassoProvider.class); // Android starts the manifest's providers; Robolectric does not
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.web.shutdown();
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
+    }
+
+    /** Fills the sign-in form and sends it; returns the sign-in screen. */
+    protected LoginActivity submitLogin(String url, String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.url)).setText(url);
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        return login;
+    }
+
+    /** Signs in from the launcher, opens the map it starts and waits for the devices' markers. */
+    protected GoogleMap signIn(String email, String password) throws Exception {
+        LoginActivity login = submitLogin(server.url(), email, password);
+        waitFor("the map to open", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(googleMap -> map = googleMap);
+        waitFor("markers", () -> map != null && map.getMarkers().size() == server.devices.size());
+        return map;
+    }
+
+    protected Marker marker(String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTitle().equals(title)) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** A device reports a position to the server over HTTP, as a tracker does. */
+    protected void report(String query) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(server.url() + "/?" + query).build()).execute().close();
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Audience Network ads SDK: no ad server can be reached here, so every load ends with no fill. */
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the Google Maps SDK, which needs Google Play services and a map renderer that can not run here. */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final List<LatLng> points;
+    private final List<Polyline> map;
+
+    /** A copy of the points, on the map whose polylines are given. */
+    public Polyline(List<LatLng> points, List<Polyline> map) {
+        this.points = new ArrayList<>(points);
+        this.map = map;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
