@@ -6,10 +6,6 @@ import android.widget.LinearLayout;
 
 /** The banner: a plain, empty view. */
 public class AdView extends LinearLayout implements Ad {
-    public AdView(Context context, String placementId, AdSize adSize) {
-        super(context);
-    }
-
-    public void loadAd() {
-    }
+    public AdView(Context context, String placementId, AdSize adSize) { super(context); }
+    public void loadAd() {}
 }

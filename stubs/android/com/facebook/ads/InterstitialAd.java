@@ -6,32 +6,20 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd implements Ad {
-    public InterstitialAd(Context context, String placementId) {
-    }
-
-    public LoadAdConfig buildLoadAdConfig() {
-        return new LoadAdConfig();
-    }
+    public InterstitialAd(Context context, String placementId) {}
+    public LoadAdConfig buildLoadAdConfig() { return new LoadAdConfig(); }
 
     public void loadAd(LoadAdConfig config) {
         new Handler(Looper.getMainLooper()).post(() -> config.listener.onError(this, AdError.NO_FILL));
     }
 
     /** Nothing is ever loaded, so nothing shows. */
-    public boolean show() {
-        return false;
-    }
+    public boolean show() { return false; }
 
     public static class LoadAdConfig {
         private InterstitialAdListener listener;
 
-        public LoadAdConfig withAdListener(InterstitialAdListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        public LoadAdConfig build() {
-            return this;
-        }
+        public LoadAdConfig withAdListener(InterstitialAdListener listener) { this.listener = listener; return this; }
+        public LoadAdConfig build() { return this; }
     }
 }

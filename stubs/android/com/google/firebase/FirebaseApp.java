@@ -7,20 +7,12 @@ public class FirebaseApp {
     private static FirebaseApp instance;
     private final Context context;
 
-    private FirebaseApp(Context context) {
-        this.context = context;
-    }
+    private FirebaseApp(Context context) { this.context = context; }
+    public static FirebaseApp getInstance() { return instance; }
+    public Context getApplicationContext() { return context; }
 
     public static FirebaseApp initializeApp(Context context) {
         instance = new FirebaseApp(context.getApplicationContext());
         return instance;
-    }
-
-    public static FirebaseApp getInstance() {
-        return instance;
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 }

@@ -18,12 +18,11 @@ import com.privalio.gpstracking.APIService.WebServiceCallback;
 import com.privalio.gpstracking.Fragment.MapFragment;
 import com.privalio.gpstracking.Model.User;
 
+import java.net.CookieManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.Cookie;
-import okhttp3.CookieJar;
-import okhttp3.HttpUrl;
+import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Response;
@@ -85,24 +84,11 @@ public class MainApplication extends Application {
         }
 
         SharedPreferences preferences = getSharedPreferences("APP_PREF", MODE_PRIVATE);
-        final OkHttpClient newClient = new OkHttpClient.Builder().cookieJar(new CookieJar() {
-            private final List<Cookie> cookies = new ArrayList<>();
-
-            @Override
-            public void saveFromResponse(HttpUrl url, List<Cookie> list) {
-                cookies.addAll(list);
-            }
-
-            @Override
-            public List<Cookie> loadForRequest(HttpUrl url) {
-                return cookies;
-            }
-        }).build();
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final OkHttpClient newClient = new OkHttpClient.Builder().cookieJar(new JavaNetCookieJar(new CookieManager())).build();
         final Retrofit newRetrofit = new Retrofit.Builder()
                 .baseUrl(preferences.getString("url", null) + "/")
                 .client(newClient)
-                .callbackExecutor(handler::post)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
         final WebService newService = newRetrofit.create(WebService.class);

@@ -3,11 +3,14 @@ package com.privalio.gpstracking;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -39,7 +44,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new TrackingServer(new File("stubs/server/data.json"), 0);
+        ServerSocket free = new ServerSocket(0); // a port of its own lets the server restart on it
+        free.close();
+        server = new TrackingServer(new File("stubs/server/data.json"), free.getLocalPort());
         Robolectric.setupContentProvider(PicassoProvider.class); // Android starts the manifest's providers; Robolectric does not
     }
 
@@ -51,7 +58,7 @@ public abstract class AppTestBase {
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -90,6 +97,20 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    protected void click(int id) {
+        fragment.requireView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view that an activity without a layout shows. */
+    protected static <T> T content(Activity screen) {
+        return (T) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    protected String text(int id) {
+        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
     }
 
     /** A device reports a position to the server over HTTP, as a tracker does. */

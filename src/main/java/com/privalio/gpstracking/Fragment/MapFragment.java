@@ -476,7 +476,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
                 return true;
 
             case R.id.action_devices:
-                startActivity(new Intent(getContext(), DevicesActivity.class));
+                startActivityForResult(new Intent(getContext(), DevicesActivity.class), REQUEST_DEVICE);
                 return true;
 
             case R.id.action_financial:
@@ -943,7 +943,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
     Polyline polyline;
     List<Polyline> polylines = new ArrayList<>();
 
-    private PolylineOptions options;
+    private PolylineOptions options = new PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
     private void handleMessage(String message) throws IOException {
 
         Update update = objectMapper.readValue(message, Update.class);

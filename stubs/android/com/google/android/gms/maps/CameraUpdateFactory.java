@@ -6,15 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
-    public static CameraUpdate newCameraPosition(CameraPosition position) {
-        return new CameraUpdate(position, null);
-    }
-
-    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(new CameraPosition(latLng, zoom), null);
-    }
-
-    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(null, bounds);
-    }
+    public static CameraUpdate newCameraPosition(CameraPosition position) { return new CameraUpdate(position, null); }
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) { return new CameraUpdate(new CameraPosition(latLng, zoom), null); }
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) { return new CameraUpdate(null, bounds); }
 }

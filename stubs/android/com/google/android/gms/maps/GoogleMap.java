@@ -34,7 +34,6 @@ public class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
         void onCancel();
     }
 
@@ -73,72 +72,25 @@ public class GoogleMap {
         }
     }
 
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
-    public void setMaxZoomPreference(float maxZoom) {
-        this.maxZoom = maxZoom;
-    }
-
-    public UiSettings getUiSettings() {
-        return uiSettings;
-    }
-
-    public int getMapType() {
-        return mapType;
-    }
-
-    public void setMapType(int mapType) {
-        this.mapType = mapType;
-    }
-
-    public boolean isTrafficEnabled() {
-        return traffic;
-    }
-
-    public void setTrafficEnabled(boolean enabled) {
-        traffic = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocation;
-    }
-
-    public void setMyLocationEnabled(boolean enabled) {
-        myLocation = enabled;
-    }
-
-    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
-    }
-
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
-    }
+    public void animateCamera(CameraUpdate update) { moveCamera(update); }
+    public CameraPosition getCameraPosition() { return camera; }
+    public void setMaxZoomPreference(float maxZoom) { this.maxZoom = maxZoom; }
+    public UiSettings getUiSettings() { return uiSettings; }
+    public int getMapType() { return mapType; }
+    public void setMapType(int mapType) { this.mapType = mapType; }
+    public boolean isTrafficEnabled() { return traffic; }
+    public void setTrafficEnabled(boolean enabled) { traffic = enabled; }
+    public boolean isMyLocationEnabled() { return myLocation; }
+    public void setMyLocationEnabled(boolean enabled) { myLocation = enabled; }
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
+    public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
 
     /** The stand-in has no tiles to fetch: the map counts as loaded right after this call. */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         new Handler(Looper.getMainLooper()).post(callback::onMapLoaded);
     }
-
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
-    public List<Polyline> getPolylines() {
-        return polylines;
-    }
-
-    public void clickMarker(Marker marker) {
-        markerClickListener.onMarkerClick(marker);
-    }
-
-    public void clickMap(LatLng latLng) {
-        mapClickListener.onMapClick(latLng);
-    }
+    public List<Marker> getMarkers() { return markers; }
+    public List<Polyline> getPolylines() { return polylines; }
+    public void clickMarker(Marker marker) { markerClickListener.onMarkerClick(marker); }
+    public void clickMap(LatLng latLng) { mapClickListener.onMapClick(latLng); }
 }

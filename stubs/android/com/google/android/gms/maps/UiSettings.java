@@ -4,8 +4,6 @@ package com.google.android.gms.maps;
 /** The stand-in draws no map controls. */
 public class UiSettings {
     public void setZoomControlsEnabled(boolean enabled) {}
-
     public void setCompassEnabled(boolean enabled) {}
-
     public void setMyLocationButtonEnabled(boolean enabled) {}
 }

@@ -14,18 +14,8 @@ public final class CameraPosition {
         private LatLng target;
         private float zoom;
 
-        public Builder target(LatLng target) {
-            this.target = target;
-            return this;
-        }
-
-        public Builder zoom(float zoom) {
-            this.zoom = zoom;
-            return this;
-        }
-
-        public CameraPosition build() {
-            return new CameraPosition(target, zoom);
-        }
+        public Builder target(LatLng target) { this.target = target; return this; }
+        public Builder zoom(float zoom) { this.zoom = zoom; return this; }
+        public CameraPosition build() { return new CameraPosition(target, zoom); }
     }
 }

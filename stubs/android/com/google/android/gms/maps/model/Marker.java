@@ -6,8 +6,6 @@ public final class Marker {
     private String title;
     private BitmapDescriptor icon;
     private float rotation;
-    private boolean flat;
-    private boolean infoWindowShown;
     private Object tag;
 
     public Marker(MarkerOptions options) {
@@ -15,58 +13,18 @@ public final class Marker {
         title = options.title;
         icon = options.icon;
         rotation = options.rotation;
-        flat = options.flat;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public void setPosition(LatLng position) {
-        this.position = position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-    }
-
-    public float getRotation() {
-        return rotation;
-    }
-
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
-    }
-
-    public void setFlat(boolean flat) {
-        this.flat = flat;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
-    public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
-    }
+    public LatLng getPosition() { return position; }
+    public void setPosition(LatLng position) { this.position = position; }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
+    public BitmapDescriptor getIcon() { return icon; }
+    public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
+    public float getRotation() { return rotation; }
+    public void setRotation(float rotation) { this.rotation = rotation; }
+    public void setFlat(boolean flat) {}
+    public Object getTag() { return tag; }
+    public void setTag(Object tag) { this.tag = tag; }
+    public void showInfoWindow() {}
 }

@@ -6,30 +6,10 @@ public final class MarkerOptions {
     String title;
     BitmapDescriptor icon;
     float rotation;
-    boolean flat;
 
-    public MarkerOptions position(LatLng position) {
-        this.position = position;
-        return this;
-    }
-
-    public MarkerOptions title(String title) {
-        this.title = title;
-        return this;
-    }
-
-    public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
-        return this;
-    }
-
-    public MarkerOptions rotation(float rotation) {
-        this.rotation = rotation;
-        return this;
-    }
-
-    public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
-        return this;
-    }
+    public MarkerOptions position(LatLng position) { this.position = position; return this; }
+    public MarkerOptions title(String title) { this.title = title; return this; }
+    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+    public MarkerOptions rotation(float rotation) { this.rotation = rotation; return this; }
+    public MarkerOptions flat(boolean flat) { return this; }
 }

@@ -14,11 +14,6 @@ public final class Polyline {
         this.map = map;
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public void remove() {
-        map.remove(this);
-    }
+    public List<LatLng> getPoints() { return points; }
+    public void remove() { map.remove(this); }
 }
