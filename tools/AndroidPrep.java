@@ -6,11 +6,8 @@ import java.util.regex.*;
 import java.util.stream.*;
 import java.util.zip.*;
 
-/**
- * Android step of the Maven build. Args: local repository, target dir, AARs, test AARs (g:a:v,...).
- * Unzips the AARs' classes into target/classes (test AARs: target/test-classes), rewrites the AAR resources that
- * Debian's aapt v10 cannot read, runs aapt (resource APK, R for the app and each AAR) and writes Robolectric's test_config.
- */
+/** Args: local repository, target, AARs, test AARs. Unzips the AARs onto the class paths, rewrites what Debian's aapt v10
+ *  can't read in their resources, runs aapt (resource APK and R) and writes Robolectric's test_config. */
 public class AndroidPrep {
   static final String FW = "/usr/share/android-framework-res/framework-res.apk", MANIFEST = "src/main/AndroidManifest.xml";
   static final Pattern MACRO = Pattern.compile("\\s*<macro name=\"([^\"]+)\">([^<]*)</macro>"), MACRO_REF = Pattern.compile("@macro/([\\w.]+)"),
@@ -31,14 +28,14 @@ public class AndroidPrep {
       for (Matcher m = MACRO.matcher(Files.readString(f)); m.find(); ) macros.put(m.group(1), m.group(2).trim());
     for (Path f : xmlFiles(work)) fixRes(f);
 
-    // -S order: app first (wins), then dependents before dependencies (a bigger R.txt is further up the graph)
-    libs.sort(Comparator.comparingLong((Path l) -> lines(l.resolve("R.txt"))).reversed().thenComparing(Path::toString));
+    // -S: app first, then dependents before dependencies (bigger R.txt)
+    libs.sort(Comparator.comparingLong((Path l) -> -l.resolve("R.txt").toFile().length()).thenComparing(Path::toString));
     List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", MANIFEST, "-I", FW,
         "-J", target.resolve("generated-sources/r").toString(), "-F", apk.toString(), "-S", "src/main/res"));
     Set<String> pkgs = new TreeSet<>();
     for (Path lib : libs) {
       if (Files.isDirectory(lib.resolve("res"))) Collections.addAll(cmd, "-S", lib.resolve("res").toString());
-      if (lines(lib.resolve("R.txt")) > 0) pkgs.add(manifestPackage(lib.resolve("AndroidManifest.xml")));
+      if (lib.resolve("R.txt").toFile().length() > 0) pkgs.add(manifestPackage(lib.resolve("AndroidManifest.xml")));
     }
     String app = manifestPackage(Paths.get(MANIFEST));
     pkgs.remove(app);
@@ -81,7 +78,7 @@ public class AndroidPrep {
     }
   }
 
-  /** Rewrites aapt2-only syntax, and attrs newer than the API 29 framework, in a library resource; drops res folders above -v29. */
+  /** Rewrites aapt2-only syntax and attrs newer than the framework's; drops -v30+ resources. */
   static void fixRes(Path f) throws IOException {
     String folder = f.getParent().getFileName().toString(), s = Files.readString(f), o = s;
     Matcher v = Pattern.compile("-v(\\d+)(-|$)").matcher(folder);
@@ -89,7 +86,7 @@ public class AndroidPrep {
     if (folder.startsWith("values")) {
       s = MACRO.matcher(s).replaceAll("").replaceAll("<id(\\s)", "<item type=\"id\"$1").replaceAll("</id>", "</item>")
           .replaceAll("<dimen name=\"(\\w+)\">(-?[\\d.]+%p?)</dimen>", "<item name=\"$1\" type=\"dimen\" format=\"fraction\">$2</item>");
-      // an android attr that the framework lacks becomes a local attr android_x, so that R.styleable fields stay
+      // an android attr that the framework lacks becomes android_x, so R.styleable fields stay
       s = replace(ATTR_DECL, s, m -> fw.contains("attr/" + m.group(2)) ? "<attr name=\"android:" + m.group(2) + "\"/>"
           : "<attr name=\"android_" + m.group(2) + "\" format=\"reference|string|color|float|dimension|integer|boolean|fraction\"/>");
       s = replace(STYLE_ITEM, s, m -> fw.contains("attr/" + m.group(1)) ? m.group() : "");
@@ -112,10 +109,6 @@ public class AndroidPrep {
   static String manifestPackage(Path manifest) throws IOException {
     Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(manifest));
     return m.find() ? m.group(1) : null;
-  }
-
-  static long lines(Path f) {
-    try (Stream<String> s = Files.lines(f)) { return s.filter(l -> !l.isBlank()).count(); } catch (IOException e) { return 0; }
   }
 
   static List<Path> xmlFiles(Path dir) throws IOException {

@@ -1,8 +1,5 @@
-/*
- * Stand-in for the GPS-tracking server: REST under api/, the live WebSocket api/socket, and devices' position
- * reports over HTTP (GET /?id=uniqueId&lat&lon&speed&bearing&timestamp&address and other attributes).
- * Users, devices, server attributes and first positions come from stubs/server/data.json; state is kept in memory.
- */
+/* Stand-in for the GPS-tracking server: REST under api/, the WebSocket api/socket, devices' reports on /?id=uniqueId&lat&lon...
+ * Users, devices, server attributes and first positions come from stubs/server/data.json; state is kept in memory. */
 package server;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -134,7 +131,7 @@ public class TrackingServer extends Dispatcher {
 
     /** A device reports a position: it becomes online, and every open socket gets both. */
     MockResponse report(HttpUrl url) {
-        Map<String, Object> device = find(devices, "uniqueId", url.queryParameter("id")), attributes = new HashMap<>(), p = new HashMap<>();
+        Map<String, Object> device = find(devices, "uniqueId", url.queryParameter("id")), attributes = new HashMap<>();
         if (device == null) {
             return text(400, "Dispositivo desconhecido");
         }
@@ -146,14 +143,9 @@ public class TrackingServer extends Dispatcher {
         }
         String timestamp = url.queryParameter("timestamp");
         String time = (timestamp == null ? Instant.now() : Instant.ofEpochSecond(Long.parseLong(timestamp))).toString();
-        p.put("deviceId", device.get("id"));
-        p.put("latitude", Double.valueOf(url.queryParameter("lat")));
-        p.put("longitude", Double.valueOf(url.queryParameter("lon")));
-        p.put("speed", Double.valueOf(Objects.requireNonNullElse(url.queryParameter("speed"), "0")));
-        p.put("course", Double.valueOf(Objects.requireNonNullElse(url.queryParameter("bearing"), "0")));
-        p.put("fixTime", time);
+        Map<String, Object> p = new HashMap<>(Map.of("deviceId", device.get("id"), "latitude", number(url, "lat"), "longitude", number(url, "lon"),
+                "speed", number(url, "speed"), "course", number(url, "bearing"), "fixTime", time, "attributes", attributes));
         p.put("address", url.queryParameter("address"));
-        p.put("attributes", attributes);
         positions.add(p);
         device.put("status", "online");
         device.put("lastUpdate", time);
@@ -162,6 +154,10 @@ public class TrackingServer extends Dispatcher {
             socket.send(write(Map.of("positions", List.of(p))));
         }
         return text(200, "OK");
+    }
+
+    static double number(HttpUrl url, String name) {
+        return Double.parseDouble(Objects.requireNonNullElse(url.queryParameter(name), "0"));
     }
 
     /** The user of the session cookie, or of Basic credentials. */

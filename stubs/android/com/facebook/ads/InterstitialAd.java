@@ -13,7 +13,6 @@ public class InterstitialAd implements Ad {
         new Handler(Looper.getMainLooper()).post(() -> config.listener.onError(this, AdError.NO_FILL));
     }
 
-    /** Nothing is ever loaded, so nothing shows. */
     public boolean show() { return false; }
 
     public static class LoadAdConfig {

@@ -16,7 +16,6 @@ import java.util.List;
 
 import retrofit2.Response;
 
-/** The user's devices; the one tapped goes back to the map. */
 public class DevicesActivity extends AppCompatActivity {
 
     @Override

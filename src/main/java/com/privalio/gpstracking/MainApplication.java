@@ -72,7 +72,7 @@ public class MainApplication extends Application {
         user = null;
     }
 
-    /** Signs in with APP_PREF url, email and password once, then hands the same client, Retrofit and service to every caller. */
+    /** Signs in with APP_PREF url, email and password once, and hands the same client, Retrofit and service to all. */
     public void getServiceAsync(GetServiceCallback callback) {
         if (service != null) {
             callback.onServiceReady(client, retrofit, service);
@@ -101,22 +101,26 @@ public class MainApplication extends Application {
                         client = newClient;
                         retrofit = newRetrofit;
                         service = newService;
-                        List<GetServiceCallback> ready = new ArrayList<>(callbacks);
-                        callbacks.clear();
-                        for (GetServiceCallback waiting : ready) {
-                            waiting.onServiceReady(client, retrofit, service);
-                        }
+                        answer(true);
                     }
 
                     @Override
                     public void onFailure(Call<User> call, Throwable t) {
                         super.onFailure(call, t);
-                        List<GetServiceCallback> failed = new ArrayList<>(callbacks);
-                        callbacks.clear();
-                        for (GetServiceCallback waiting : failed) {
-                            waiting.onFailure();
-                        }
+                        answer(false);
                     }
                 });
+    }
+
+    private void answer(boolean ready) {
+        List<GetServiceCallback> waiting = new ArrayList<>(callbacks);
+        callbacks.clear();
+        for (GetServiceCallback callback : waiting) {
+            if (ready) {
+                callback.onServiceReady(client, retrofit, service);
+            } else {
+                callback.onFailure();
+            }
+        }
     }
 }

@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,6 +55,10 @@ public abstract class AppTestBase {
         server.web.shutdown();
     }
 
+    protected String url() {
+        return server.url();
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("waited for " + what, System.currentTimeMillis() < end);
@@ -67,7 +71,6 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
     }
 
-    /** Fills the sign-in form and sends it; returns the sign-in screen. */
     protected LoginActivity submitLogin(String url, String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.url)).setText(url);
@@ -77,43 +80,37 @@ public abstract class AppTestBase {
         return login;
     }
 
-    /** Signs in from the launcher, opens the map it starts and waits for the devices' markers. */
-    protected GoogleMap signIn(String email, String password) throws Exception {
-        LoginActivity login = submitLogin(server.url(), email, password);
+    protected void signIn(String email, String password) throws Exception {
+        LoginActivity login = submitLogin(url(), email, password);
         waitFor("the map to open", () -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent main = shadowOf(login).getNextStartedActivity();
-        activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
         SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(googleMap -> map = googleMap);
-        waitFor("markers", () -> map != null && map.getMarkers().size() == server.devices.size());
-        return map;
+        waitFor("markers", () -> map != null && (server == null || map.getMarkers().size() == server.devices.size()));
     }
 
     protected Marker marker(String title) {
-        for (Marker marker : map.getMarkers()) {
-            if (marker.getTitle().equals(title)) {
-                return marker;
-            }
-        }
-        return null;
+        return map.getMarkers().stream().filter(marker -> marker.getTitle().equals(title)).findFirst().get();
+    }
+
+    protected <T extends View> T view(int id) {
+        return fragment.requireView().findViewById(id);
     }
 
     protected void click(int id) {
-        fragment.requireView().findViewById(id).performClick();
+        view(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view that an activity without a layout shows. */
     protected static <T> T content(Activity screen) {
         return (T) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     protected String text(int id) {
-        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
-    /** A device reports a position to the server over HTTP, as a tracker does. */
     protected void report(String query) throws Exception {
         new OkHttpClient().newCall(new Request.Builder().url(server.url() + "/?" + query).build()).execute().close();
     }

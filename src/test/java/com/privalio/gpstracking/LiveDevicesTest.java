@@ -18,7 +18,6 @@ public class LiveDevicesTest extends AppTestBase {
     public void markersShowEachDeviceByCategoryOrStatusAndCourseAndTheCameraFitsThem() throws Exception {
         signIn("ana@example.com", "ana123");
         Marker car = marker("Carro da Ana"), moto = marker("Moto Entregas");
-        System.out.println(icon(car) + " / " + icon(moto));
         assertTrue(icon(car), icon(car).contains("marker_car_online"));
         assertTrue(icon(moto), icon(moto).contains("marker_arrow_offline"));
         assertEquals(90, car.getRotation(), 0.01);

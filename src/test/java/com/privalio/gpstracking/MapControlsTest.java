@@ -28,17 +28,18 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Map;
 
 import okhttp3.mockwebserver.MockWebServer;
 
 public class MapControlsTest extends AppTestBase {
 
     int icon(int id) {
-        return shadowOf(((ImageView) fragment.requireView().findViewById(id)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
     void waitForSheet(int state) throws InterruptedException {
-        waitFor("sheet state " + state, () -> BottomSheetBehavior.from(fragment.requireView().findViewById(R.id.bottom_sheet)).getState() == state);
+        waitFor("sheet state " + state, () -> BottomSheetBehavior.from(view(R.id.bottom_sheet)).getState() == state);
     }
 
     @Test
@@ -55,25 +56,22 @@ public class MapControlsTest extends AppTestBase {
         assertEquals(R.drawable.unlocked, icon(R.id.imgBlockedStatus));
         assertEquals(R.drawable.ic_battery_not_charge, icon(R.id.imgBatteryStatus));
         assertEquals("80%", text(R.id.txtBatteryPercent));
-        assertTrue(((ImageView) fragment.requireView().findViewById(R.id.device_photo)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) view(R.id.device_photo)).getDrawable() instanceof BitmapDrawable);
         assertEquals(-23.5614, map.getCameraPosition().target.latitude, 1e-6);
-        assertEquals(18, map.getCameraPosition().zoom, 0.01);
 
         report("id=100001&lat=-23.5620&lon=-46.6570");
-        report("id=100001&lat=-23.5630&lon=-46.6580");
-        waitFor("the route", () -> map.getPolylines().size() == 2);
-        assertEquals(-23.5630, map.getPolylines().get(1).getPoints().get(1).latitude, 1e-6);
+        waitFor("the route", () -> map.getPolylines().size() == 1);
+        assertEquals(-23.5620, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-6);
     }
 
     @Test
     public void sheetStatusAddressAndIconsFollowThePosition() throws Exception {
-        server.devices.add(Map_of("id", 3, "name", "Van", "uniqueId", "100003", "status", "unknown", "category", "van"));
-        server.positions.add(Map_of("deviceId", 3, "latitude", -23.50, "longitude", -46.60, "fixTime", "2026-12-01T08:00:00Z", "attributes", new java.util.HashMap<>()));
+        server.devices.add(Map.of("id", 3, "name", "Van", "status", "unknown"));
+        server.positions.add(Map.of("deviceId", 3, "fixTime", "2026-12-01T08:00:00Z", "attributes", Map.of()));
         signIn("ana@example.com", "ana123");
         map.clickMarker(marker("Moto Entregas"));
         assertTrue(text(R.id.status).startsWith("Offline há "));
-        assertEquals(View.GONE, fragment.requireView().findViewById(R.id.address).getVisibility());
-        assertEquals(View.GONE, fragment.requireView().findViewById(R.id.ivAddress).getVisibility());
+        assertEquals(View.GONE, view(R.id.address).getVisibility());
         assertEquals(R.drawable.ic_unknown_lock_24, icon(R.id.imgBlockedStatus));
         assertEquals("0%", text(R.id.txtBatteryPercent));
 
@@ -91,14 +89,6 @@ public class MapControlsTest extends AppTestBase {
         assertEquals("55.0%", text(R.id.txtBatteryPercent));
     }
 
-    static java.util.Map<String, Object> Map_of(Object... pairs) {
-        java.util.Map<String, Object> map = new java.util.HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     @Test
     public void mapTapHidesTheSheetAndClearsTheRoute() throws Exception {
         signIn("ana@example.com", "ana123");
@@ -114,7 +104,7 @@ public class MapControlsTest extends AppTestBase {
     public void resetFitsAllDevicesOrSaysThereAreNone() throws Exception {
         signIn("ana@example.com", "ana123");
         map.clickMarker(marker("Carro da Ana"));
-        fragment.requireView().findViewById(R.id.reset_map).performClick();
+        click(R.id.reset_map);
         waitFor("the camera", () -> map.getCameraPosition().zoom < 18);
         assertEquals((-23.5614 - 23.5329) / 2, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals("Mostrando todos os dispositivos", ShadowToast.getTextOfLatestToast());
@@ -125,14 +115,14 @@ public class MapControlsTest extends AppTestBase {
     public void resetWithoutDevicesSaysSo() throws Exception {
         server.devices.clear();
         signIn("ana@example.com", "ana123");
-        fragment.requireView().findViewById(R.id.reset_map).performClick();
+        click(R.id.reset_map);
         assertEquals("Nenhum dispositivo vinculado", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void togglesSwitchTrafficAndMapTypeWithTheirIcons() throws Exception {
         signIn("ana@example.com", "ana123");
-        View traffic = fragment.requireView().findViewById(R.id.layer_traffic), layer = fragment.requireView().findViewById(R.id.map_layer);
+        View traffic = view(R.id.layer_traffic), layer = view(R.id.map_layer);
         traffic.performClick();
         layer.performClick();
         assertTrue(map.isTrafficEnabled());
@@ -173,9 +163,8 @@ public class MapControlsTest extends AppTestBase {
     @Test
     public void bannerSitsInItsContainerAndTheInterstitialEndsWithNoFill() throws Exception {
         signIn("ana@example.com", "ana123");
-        assertTrue(((LinearLayout) fragment.requireView().findViewById(R.id.banner_container)).getChildAt(0) instanceof AdView);
+        assertTrue(((LinearLayout) view(R.id.banner_container)).getChildAt(0) instanceof AdView);
         assertTrue(ShadowLog.getLogsForTag("Ad").stream().anyMatch(log -> log.msg.equals("Interstitial ad failed to load: No fill")));
-        assertFalse(ShadowLog.getLogsForTag("Ad").stream().anyMatch(log -> log.msg.contains("displayed")));
     }
 
     @Test

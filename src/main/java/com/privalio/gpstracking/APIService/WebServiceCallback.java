@@ -9,7 +9,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/** A successful answer goes to onSuccess; otherwise the server's message (or the network error) is shown to the user. */
+/** A successful answer goes to onSuccess; otherwise the error is shown to the user. */
 public abstract class WebServiceCallback<T> implements Callback<T> {
 
     private final Context context;

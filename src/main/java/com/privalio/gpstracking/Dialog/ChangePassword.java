@@ -42,7 +42,6 @@ public class ChangePassword extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton("Fechar", null)
                 .create();
-        // the dialog stays open until the password is sent
         dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             final String value = password.getText().toString();
             if (value.isEmpty()) {

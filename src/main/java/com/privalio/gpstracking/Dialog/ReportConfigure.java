@@ -34,16 +34,10 @@ public class ReportConfigure extends DialogFragment {
                 .setTitle(R.string.action_report)
                 .setSingleChoiceItems(R.array.report_periods, -1, (dialog, which) -> {
                     Calendar from = Calendar.getInstance();
-                    from.set(Calendar.HOUR_OF_DAY, 0);
-                    from.set(Calendar.MINUTE, 0);
-                    from.set(Calendar.SECOND, 0);
-                    from.set(Calendar.MILLISECOND, 0);
+                    from.set(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DATE) - new int[]{0, 1, 6}[which], 0, 0, 0);
                     Calendar to = Calendar.getInstance();
                     if (which == 1) {
-                        to.setTime(from.getTime());
-                        from.add(Calendar.DAY_OF_YEAR, -1);
-                    } else if (which == 2) {
-                        from.add(Calendar.DAY_OF_YEAR, -6);
+                        to.set(to.get(Calendar.YEAR), to.get(Calendar.MONTH), to.get(Calendar.DATE), 0, 0, 0);
                     }
                     SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
                     application.getServiceAsync((client, retrofit, service) ->

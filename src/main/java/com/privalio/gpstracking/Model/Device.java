@@ -8,11 +8,7 @@ import java.util.Date;
 public class Device {
 
     private long id;
-    private String name;
-    private String uniqueId;
-    private String status;
-    private String category;
-    private String photo;
+    private String name, uniqueId, status, category, photo;
     private Date lastUpdate;
 
     public long getId() { return id; }

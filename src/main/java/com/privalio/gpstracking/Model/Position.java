@@ -9,10 +9,7 @@ import java.util.Map;
 public class Position {
 
     private long deviceId;
-    private double latitude;
-    private double longitude;
-    private double speed; // knots
-    private double course;
+    private double latitude, longitude, speed, course; // speed in knots
     private Date fixTime;
     private String address;
     private Map<String, Object> attributes;

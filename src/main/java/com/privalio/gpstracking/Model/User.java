@@ -8,30 +8,10 @@ import java.util.Map;
 public class User {
 
     private long id;
-    private String name;
-    private String email;
-    private String login;
-    private String phone;
-    private String cpf;
-    private String telegram;
-    private String whatsapp;
-    private String photo;
-    private boolean readonly;
-    private boolean administrator;
-    private double latitude;
-    private double longitude;
-    private int zoom;
-    private boolean twelveHourFormat;
-    private String coordinateFormat;
-    private boolean disabled;
-    private String expirationTime;
-    private int deviceLimit;
-    private int userLimit;
-    private boolean deviceReadonly;
-    private String token;
-    private boolean limitCommands;
-    private String poiLayer;
-    private String password;
+    private String name, email, login, phone, cpf, telegram, whatsapp, photo, coordinateFormat, expirationTime, token, poiLayer, password;
+    private boolean readonly, administrator, twelveHourFormat, disabled, deviceReadonly, limitCommands;
+    private double latitude, longitude;
+    private int zoom, deviceLimit, userLimit;
     private Map<String, Object> attributes;
 
     public long getId() { return id; }

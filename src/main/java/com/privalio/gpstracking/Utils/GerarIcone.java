@@ -7,7 +7,6 @@ import android.util.Base64;
 
 public class GerarIcone {
 
-    /** A base64 photo, plain or as a data URL, to a Bitmap. */
     public Bitmap decodeString2Bitmap(Resources resources, String data) {
         byte[] bytes = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

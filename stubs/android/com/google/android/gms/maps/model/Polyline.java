@@ -8,7 +8,6 @@ public final class Polyline {
     private final List<LatLng> points;
     private final List<Polyline> map;
 
-    /** A copy of the points, on the map whose polylines are given. */
     public Polyline(List<LatLng> points, List<Polyline> map) {
         this.points = new ArrayList<>(points);
         this.map = map;
