@@ -51,15 +51,17 @@ public class ChangePassword extends DialogFragment {
             } else {
                 final User user = application.getUser_2();
                 user.setPassword(value);
-                application.getServiceAsync((client, retrofit, service) ->
-                        service.updateUser(user.getId(), user).enqueue(new WebServiceCallback<User>(context) {
-                            @Override
-                            public void onSuccess(Response<User> response) {
-                                context.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit().putString("password", value).apply();
-                                Toast.makeText(context, R.string.password_changed, Toast.LENGTH_SHORT).show();
-                                dialog.dismiss();
-                            }
-                        }));
+                application.getServiceAsync((client, retrofit, service) -> {
+                    service.updateUser(user.getId(), user).enqueue(new WebServiceCallback<User>(context) {
+                        @Override
+                        public void onSuccess(Response<User> response) {
+                            context.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit().putString("password", value).apply();
+                            Toast.makeText(context, R.string.password_changed, Toast.LENGTH_SHORT).show();
+                            dialog.dismiss();
+                        }
+                    });
+                    user.setPassword(null); // sent with this request only, not with later updates of the user
+                });
             }
         }));
         return dialog;
