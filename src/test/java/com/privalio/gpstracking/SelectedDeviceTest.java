@@ -65,6 +65,8 @@ public class SelectedDeviceTest extends AppTestBase {
     @Test
     public void directionsCallAndWhatsAppOpenTheirIntents() throws Exception {
         signIn("ana@example.com", "ana123");
+        click(R.id.direction);
+        assertEquals("Selecione um dispositivo no mapa", ShadowToast.getTextOfLatestToast());
         map.clickMarker(marker("Carro da Ana"));
         click(R.id.direction);
         Intent intent = next();

@@ -405,6 +405,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
         {
             @Override
             public void onClick(View v) {
+                if (device_id == 0) {
+                    Toast.makeText(getContext(), R.string.please_select_device, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Uri.Builder directionsBuilder = new Uri.Builder()
                         .scheme("https")
                         .authority("www.google.com")
@@ -677,6 +681,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
+        options = new PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
 
         updateTraffic();
         map.setMaxZoomPreference(18);
@@ -697,7 +702,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
 
             @Override
             public boolean onMarkerClick(Marker marker) {
-                options = new PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+                options = new PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
 
                 device_id = (long) marker.getTag();
                 track = true;
@@ -719,7 +724,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
             public void onMapClick(LatLng latLng) {
                 device_id=0;
                 track = false;
-                options = new PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+                options = new PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
                 if (polyline !=null) {
                     for (Polyline line : polylines) {
                         line.remove();
@@ -746,7 +751,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
 
             device_id = 0;
             track = false;
-            options = new PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+            options = new PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
             behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
             if (polyline !=null) {
@@ -822,7 +827,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
                     strText = getString(R.string.static_txt) + " " + timelouco;
                     statusImage.setImageResource(R.drawable.ic_static);
 
-                }else if (Objects.equals(devices.get(device_id).getStatus(), "online") && min > 1) {
+                }else if (Objects.equals(devices.get(device_id).getStatus(), "online") && min >= 1) {
                     strText = getString(R.string.static_txt) + " " + timelouco;
                     statusImage.setImageResource(R.drawable.ic_static);
 
@@ -943,7 +948,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
     Polyline polyline;
     List<Polyline> polylines = new ArrayList<>();
 
-    private PolylineOptions options = new PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+    private PolylineOptions options;
     private void handleMessage(String message) throws IOException {
 
         Update update = objectMapper.readValue(message, Update.class);
