@@ -88,7 +88,7 @@ public class MenuTest extends AppTestBase {
         signIn("ana@example.com", "ana123");
         Intent login = menu(R.id.action_logout);
         assertTrue(activity.isFinishing());
-        assertNull(((MainApplication) activity.getApplication()).getUser_2());
+        assertNull(((MainApplication) activity.getApplication()).getSessionUser());
         assertNotNull(Robolectric.buildActivity(LoginActivity.class, login).setup().get().findViewById(R.id.login));
     }
 

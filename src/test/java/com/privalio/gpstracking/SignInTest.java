@@ -21,7 +21,7 @@ public class SignInTest extends AppTestBase {
         assertEquals(server.url(), preferences().getString("url", null));
         assertEquals("ana123", preferences().getString("password", null));
         assertTrue(preferences().getBoolean("authenticated", false));
-        assertEquals("Ana Souza", ((MainApplication) activity.getApplication()).getUser_2().getName());
+        assertEquals("Ana Souza", ((MainApplication) activity.getApplication()).getSessionUser().getName());
     }
 
     @Test

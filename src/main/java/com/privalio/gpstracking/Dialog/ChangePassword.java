@@ -49,7 +49,7 @@ public class ChangePassword extends DialogFragment {
             } else if (!value.equals(confirmation.getText().toString())) {
                 confirmation.setError(context.getString(R.string.password_mismatch));
             } else {
-                final User user = application.getUser_2();
+                final User user = application.getSessionUser();
                 user.setPassword(value);
                 application.getServiceAsync((client, retrofit, service) -> {
                     service.updateUser(user.getId(), user).enqueue(new WebServiceCallback<User>(context) {

@@ -241,7 +241,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
 
-        User user = ((MainApplication) getActivity().getApplication()).getUser_2();
+        User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
         MenuItem changePass = menu.findItem(R.id.change_password);
         if (user.getReadonly()) {
             changePass.setVisible(false);
@@ -1115,7 +1115,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, WebService service) {
 
-                User user = application.getUser_2();
+                User user = application.getSessionUser();
 
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(user.getLatitude(), user.getLongitude()), (float) user.getZoom()));
@@ -1242,10 +1242,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
         public void onReceive(Context context, Intent intent) {
             final String token = intent.getStringExtra(KEY_TOKEN);
 
-            final User user_2 = ((MainApplication) getActivity().getApplication()).getUser_2();
+            final User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
             boolean duplicate = false;
-            if (user_2 != null && user_2.getAttributes() != null) {
-                Map<String, Object> attributes = user_2.getAttributes();
+            if (user != null && user.getAttributes() != null) {
+                Map<String, Object> attributes = user.getAttributes();
 
                 final String[] tokens = String.valueOf(attributes.get("notificationTokens")).split("\\s*,\\s*");
                 duplicate = Arrays.asList(tokens).contains(token);
@@ -1277,34 +1277,34 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
 
                 // Add the key/value pairs
                 try {
-                    jsono.put("id", user_2.getId());
-                    jsono.put("name", user_2.getName());
-                    jsono.put("email", user_2.getEmail());
+                    jsono.put("id", user.getId());
+                    jsono.put("name", user.getName());
+                    jsono.put("email", user.getEmail());
                     jsono.put("attributes", attributes2);
-                    jsono.put("login", user_2.getLogin());
-                    jsono.put("phone", user_2.getPhone());
-                    jsono.put("cpf", user_2.getCpf());
-                    jsono.put("telegram", user_2.getTelegram());
-                    jsono.put("whatsapp", user_2.getWhatsapp());
-                    jsono.put("photo", user_2.getPhoto());
+                    jsono.put("login", user.getLogin());
+                    jsono.put("phone", user.getPhone());
+                    jsono.put("cpf", user.getCpf());
+                    jsono.put("telegram", user.getTelegram());
+                    jsono.put("whatsapp", user.getWhatsapp());
+                    jsono.put("photo", user.getPhoto());
 
-                    jsono.put("readonly", user_2.getReadonly());
-                    jsono.put("administrator", user_2.getAdministrator());
+                    jsono.put("readonly", user.getReadonly());
+                    jsono.put("administrator", user.getAdministrator());
                     jsono.put("map", null);
-                    jsono.put("latitude", user_2.getLatitude());
-                    jsono.put("longitude", user_2.getLongitude());
-                    jsono.put("zoom", user_2.getZoom());
-                    jsono.put("twelveHourFormat", user_2.getTwelveHourFormat());
-                    jsono.put("coordinateFormat", user_2.getCoordinateFormat());
-                    jsono.put("disabled", user_2.isDisabled());
-                    jsono.put("expirationTime", user_2.getExpirationTime());
-                    jsono.put("deviceLimit", user_2.getDeviceLimit());
-                    jsono.put("userLimit", user_2.getUserLimit());
-                    jsono.put("deviceReadonly", user_2.isDeviceReadonly());
-                    jsono.put("token", user_2.getToken());
-                    jsono.put("limitCommands", user_2.isLimitCommands());
-                    jsono.put("poiLayer", user_2.getPoiLayer());
-                    jsono.put("password", user_2.getPassword());
+                    jsono.put("latitude", user.getLatitude());
+                    jsono.put("longitude", user.getLongitude());
+                    jsono.put("zoom", user.getZoom());
+                    jsono.put("twelveHourFormat", user.getTwelveHourFormat());
+                    jsono.put("coordinateFormat", user.getCoordinateFormat());
+                    jsono.put("disabled", user.isDisabled());
+                    jsono.put("expirationTime", user.getExpirationTime());
+                    jsono.put("deviceLimit", user.getDeviceLimit());
+                    jsono.put("userLimit", user.getUserLimit());
+                    jsono.put("deviceReadonly", user.isDeviceReadonly());
+                    jsono.put("token", user.getToken());
+                    jsono.put("limitCommands", user.isLimitCommands());
+                    jsono.put("poiLayer", user.getPoiLayer());
+                    jsono.put("password", user.getPassword());
 
 
                 } catch (JSONException e) {
@@ -1313,7 +1313,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
 
                 SharedPreferences sharedPrefs = getActivity().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
                 String url = sharedPrefs.getString("url", null);
-                String NEW_URL = url + "/api/users/" + user_2.getId();
+                String NEW_URL = url + "/api/users/" + user.getId();
 
                 OkHttpClient client = new OkHttpClient();
                 String json = jsono.toString();
