@@ -619,10 +619,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
     }
 
 
-    private void moveCamera(long mLongitude)
+    private void moveCamera(long deviceId)
     {
         if (!positions.isEmpty()) {
-        Position position = positions.get(mLongitude);
+        Position position = positions.get(deviceId);
 
         float zoom = map.getCameraPosition().zoom;
         CameraPosition pos;
