@@ -1118,7 +1118,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
                 User user = application.getSessionUser();
 
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(
-                        new LatLng(user.getLatitude(), user.getLongitude()), (float) user.getZoom()));
+                        new LatLng(user.getLatitude(), user.getLongitude()), user.getZoom()));
 
 
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
@@ -1486,7 +1486,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback{
         }
 
         float result = fraction * normalizeEnd + start;
-        float normalizedResult = (result + 360) % 360;
-        return normalizedResult;
+        return (result + 360) % 360;
     }
 }
